@@ -40,7 +40,7 @@ import unnamed.MapBuilders;
 import unnamed.MethodCall;
 import unnamed.MethodResult;
 import unnamed.BaseActivity;
-import unnamed.ErrorReporter;
+import unnamed.Formatter;
 import unnamed.JsonUtils;
 import unnamed.NotificationCaptureService;
 import unnamed.FieldPair;
@@ -87,7 +87,7 @@ public final class MainActivity extends BaseActivity {
         // reported as "failed".
         if (rawArgs != null && (entries = rawArgs.entrySet()) != null) {
             int capacity = CollectionHelpers.minimumCapacity(
-                    MapBuilders.mapCapacity(CollectionUtils.sizeOrDefault(entries)));
+                    MapBuilders.mapCapacity(CollectionUtils.sizeOf(entries)));
             args = new LinkedHashMap<>(capacity);
             // Keys are normalised to strings
             for (Map.Entry entry : (Iterable<Map.Entry>) entries) {
@@ -122,7 +122,7 @@ public final class MainActivity extends BaseActivity {
                             ComponentName componentName = ComponentName.unflattenFromString(listenerString);
                             // Entries that do not parse as component names give null and never
                             // match this app's own listener component.
-                            if (JsonUtils.equal(componentName, new ComponentName(activity, NotificationCaptureService.class))) {
+                            if (JsonUtils.areEqual(componentName, new ComponentName(activity, NotificationCaptureService.class))) {
                                 listenerEnabled = true;
                                 break;
                             }
@@ -158,7 +158,7 @@ public final class MainActivity extends BaseActivity {
                 case "ackDraft":
                     // The draft is cleared only when the acknowledged id matches the open one. An
                     // ack for an older draft therefore keeps a newer draft set by onNewIntent.
-                    if (JsonUtils.equal(activity.draftId, args.get("id"))) {
+                    if (JsonUtils.areEqual(activity.draftId, args.get("id"))) {
                         activity.draftId = null;
                     }
                     result.success(null);
@@ -246,11 +246,11 @@ public final class MainActivity extends BaseActivity {
                     result.success(null);
                     break;
                 case "saveAccount":
-                    activity.getDatabase().saveAccount(args);
+                    activity.getDatabase().addAccount(args);
                     result.success(null);
                     break;
                 case "createDemoAccounts":
-                    activity.getDatabase().seedAccounts();
+                    activity.getDatabase().addDemoAccounts();
                     result.success(null);
                     break;
                 case "setSource":
@@ -282,7 +282,7 @@ public final class MainActivity extends BaseActivity {
 
                     break;
                 case "setOverlay":
-                    boolean enabled = JsonUtils.equal(args.get("enabled"), Boolean.TRUE);
+                    boolean enabled = JsonUtils.areEqual(args.get("enabled"), Boolean.TRUE);
                     AppSettings.prefs(activity).edit().putBoolean("overlay", enabled).apply();
                     // The preference is saved either way. The system overlay screen opens only
                     // when enabling without the permission.
@@ -296,7 +296,7 @@ public final class MainActivity extends BaseActivity {
                 case "requestListener":
                     // Consent is recorded only on an explicit true. The listener settings screen
                     // opens regardless.
-                    if (JsonUtils.equal(args.get("approved"), Boolean.TRUE)) {
+                    if (JsonUtils.areEqual(args.get("approved"), Boolean.TRUE)) {
                         AppSettings.prefs(activity).edit().putBoolean("consent", true).apply();
                     }
 
@@ -373,7 +373,7 @@ public final class MainActivity extends BaseActivity {
             pendingFilePick = new FieldPair(method, result);
             return;
         }
-        ErrorReporter.illegalState("Tutup pemilih file sebelumnya.");
+        Formatter.reportFailure("Tutup pemilih file sebelumnya.");
     }
 
     @Override
@@ -494,10 +494,10 @@ public final class MainActivity extends BaseActivity {
                 }
                 return compressed;
             }
-            ErrorReporter.illegalState("Required value was null.");
+            Formatter.reportFailure("Required value was null.");
             return null;
         }
-        ErrorReporter.illegalArgument("Failed requirement.");
+        Formatter.report("Failed requirement.");
         return null;
     }
 
@@ -531,13 +531,13 @@ public final class MainActivity extends BaseActivity {
                 try {
                     throw e;
                 } finally {
-                    JsonUtils.closeFinally(stream, e);
+                    JsonUtils.closeSuppressed(stream, e);
                 }
             }
             stream.close();
             return bytes;
         }
-        ErrorReporter.illegalState("Required value was null.");
+        Formatter.reportFailure("Required value was null.");
         return null;
     }
 }

@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    /**
+     * A collection's size, or 10 as a capacity guess for any other iterable.
+     */
+    public static int sizeOf(Iterable iterable) {
+        return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Runs its ActivityRef once, on first use, and keeps the value.
+ */
+public final class LazyDatabase {
+    private ActivityRef initializer;
+    private volatile Object value;
+
+    public LazyDatabase(ActivityRef initializer) {
+        this.initializer = initializer;
+    }
+
+    public Object get() {
+        if (value == null) {
+            synchronized (this) {
+                if (value == null) {
+                    value = initializer.invoke();
+                    initializer = null;
+                }
+            }
+        }
+        return value;
+    }
+}
