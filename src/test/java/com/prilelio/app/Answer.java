@@ -1,7 +1,6 @@
 package com.prilelio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
@@ -9,6 +8,7 @@ import java.util.Map;
 
 import org.robolectric.Shadows;
 
+import unnamed.LedgerDatabase;
 import unnamed.MethodCall;
 import unnamed.MethodResult;
 
@@ -19,6 +19,14 @@ final class Answer implements MethodResult {
     String code;
     String message;
     boolean notImplemented;
+
+    /** Robolectric keeps statics across tests: each test opens a fresh database. */
+    static void resetDatabase() {
+        if (LedgerDatabase.instance != null) {
+            LedgerDatabase.instance.close();
+        }
+        LedgerDatabase.instance = null;
+    }
 
     static Answer call(MainActivity activity, String method, Map<String, ?> args) {
         Answer answer = new Answer();

@@ -12,13 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.LedgerDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Before
     public void freshDatabase() {
-        LedgerDatabase.instance = null;
+        Answer.resetDatabase();
     }
 
     @Test
