@@ -11,10 +11,11 @@ public final class StringSplitter {
      * Splits at every one of the delimiters, keeping empty pieces.
      */
     public static List<String> split(String text, char[] delimiters) {
+        String delimiterSet = new String(delimiters);
         ArrayList<String> pieces = new ArrayList<>();
         int start = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (new String(delimiters).indexOf(text.charAt(i)) >= 0) {
+            if (delimiterSet.indexOf(text.charAt(i)) >= 0) {
                 pieces.add(text.substring(start, i));
                 start = i + 1;
             }

@@ -62,6 +62,8 @@ public class LedgerJobsTest {
 
     @Test
     public void snapshotListsRecordsNewestFirstAsPlainValues() throws Exception {
+        assertEquals("com.prilelio.app", activity.getPackageName());
+        assertEquals("cash", list("accounts").get(0).get("id"));
         call("saveEntry", "id", "old", "type", "in", "account", "cash", "amount", 10, "time", 1000L, "category", "Gaji").ok();
         call("saveEntry", "id", "new", "type", "in", "account", "cash", "amount", 20, "time", 2000L, "category", "Gaji").ok();
         Answer.call(activity, "saveInvoice", invoiceArgs("INV-1", 1000L)).ok();
@@ -70,7 +72,6 @@ public class LedgerJobsTest {
         database.saveDraft(new JSONObject(map("id", "d2", "source", "OVO", "account", "cash", "time", 2L)), Collections.singleton("n2"));
 
         Map snapshot = snapshot();
-        assertEquals("cash", ((Map) ((List) snapshot.get("accounts")).get(0)).get("id"));
         List<Map> entries = (List<Map>) snapshot.get("entries");
         assertEquals("new", entries.get(0).get("id"));
         assertEquals("old", entries.get(1).get("id"));
