@@ -55,9 +55,10 @@ public final class JsonUtils {
             return toMap((JSONObject) value);
         }
         if (value instanceof JSONArray) {
-            ArrayList list = new ArrayList<>();
-            for (Object element : toList((JSONArray) value)) {
-                list.add(plain(element));
+            JSONArray array = (JSONArray) value;
+            ArrayList list = new ArrayList<>(array.length());
+            for (int i = 0; i < array.length(); i++) {
+                list.add(plain(array.opt(i)));
             }
             return list;
         }
