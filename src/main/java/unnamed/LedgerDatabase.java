@@ -132,7 +132,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
             saveRecord(writableDatabase, "account", new JSONObject(MapBuilders.mapOf(new FieldPair("id", id), new FieldPair("name", name), new FieldPair("kind", kind), new FieldPair("opening", Long.valueOf(opening)))), null);
             return;
         }
-        Formatter.report("Nama, jenis, atau saldo awal tidak valid.");
+        ErrorReporter.report("Nama, jenis, atau saldo awal tidak valid.");
     }
 
     public final void saveEntry(Map<String, ? extends Object> map) throws JSONException {
@@ -545,7 +545,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
         int version = root.getInt("version");
         // Only backup versions 1 and 2 are accepted. exportBackup writes 2.
         if (version < 1 || version >= 3) {
-            Formatter.report("Versi cadangan tidak didukung.");
+            ErrorReporter.report("Versi cadangan tidak didukung.");
             return;
         }
         ArrayList accounts = JsonUtils.toList(root.getJSONArray("account"));
@@ -559,7 +559,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
         }
         // A backup needs at least one account, since every entry, draft and invoice refers to one.
         if (accounts.isEmpty()) {
-            Formatter.report("Cadangan berisi data yang tidak valid.");
+            ErrorReporter.report("Cadangan berisi data yang tidak valid.");
             return;
         }
         // Ids must be unique within each kind
@@ -571,7 +571,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
             }
             // Deduplicating through a set shrinks the list exactly when some id repeats.
             if (ListOps.toList(new LinkedHashSet<>(ids)).size() != group.size()) {
-                Formatter.report("Cadangan berisi data yang tidak valid.");
+                ErrorReporter.report("Cadangan berisi data yang tidak valid.");
                 return;
             }
         }
@@ -602,7 +602,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                     }
                 }
             }
-            Formatter.report("Failed requirement.");
+            ErrorReporter.report("Failed requirement.");
             return;
         }
         for (Object o : entries) {
@@ -620,7 +620,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                     if (amount != null) {
                         long amountValue = amount;
                         if (1L > amountValue || amountValue >= 1000000000000000L) {
-                            Formatter.report("Failed requirement.");
+                            ErrorReporter.report("Failed requirement.");
                             return;
                         }
                     }
@@ -635,7 +635,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                     }
                 }
             }
-            Formatter.report("Failed requirement.");
+            ErrorReporter.report("Failed requirement.");
             return;
         }
         Set paymentIds = new LinkedHashSet<>();
@@ -650,21 +650,21 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
             // Numbers are compared in lower case, so "INV-1" and "inv-1" collide.
             String number = invoice.getString("number").toLowerCase(Locale.ROOT);
             if (!numbers.add(number)) {
-                Formatter.report("Failed requirement.");
+                ErrorReporter.report("Failed requirement.");
                 return;
             }
             String payment = JsonUtils.getStringOrNull(invoice, "payment");
             if (payment != null) {
                 Object paymentValue = entriesById.get(payment);
                 if (paymentValue == null) {
-                    Formatter.report("Required value was null.");
+                    ErrorReporter.report("Required value was null.");
                     return;
                 }
                 JSONObject paymentEntry = (JSONObject) paymentValue;
                 // Each payment entry may back only one invoice. paidAt must equal that entry's
                 // time, as markInvoicePaid stores it.
                 if (!paymentIds.add(payment) || !matchesPayment(invoice, paymentEntry) || !JsonUtils.areEqual(JsonUtils.getLongOrNull(invoice, "paidAt"), JsonUtils.getLongOrNull(paymentEntry, "time"))) {
-                    Formatter.report("Failed requirement.");
+                    ErrorReporter.report("Failed requirement.");
                     return;
                 }
             }
@@ -734,7 +734,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
             if (database.insertWithOnConflict("records", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE) != -1L) {
                 return;
             }
-            Formatter.reportFailure("Check failed.");
+            ErrorReporter.reportFailure("Check failed.");
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -848,7 +848,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                 }
             }
         }
-        Formatter.report("Periksa nominal, kategori, dan akun transaksi.");
+        ErrorReporter.report("Periksa nominal, kategori, dan akun transaksi.");
     }
 
     /**
@@ -872,7 +872,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                         if (due != null) {
                             long dueValue = due;
                             if (issued > dueValue || dueValue >= 4102444800001L) {
-                                Formatter.report("Periksa data invoice.");
+                                ErrorReporter.report("Periksa data invoice.");
                                 return;
                             }
                         }
@@ -887,14 +887,14 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                 }
             }
         }
-        Formatter.report("Periksa data invoice.");
+        ErrorReporter.report("Periksa data invoice.");
     }
 
     public static long computeTotal(ArrayList lines) throws JSONException {
         int size = lines.size();
         // An invoice holds 1 to 25 lines. On failure, 0 is returned after the report.
         if (size < 1 || size >= 26) {
-            Formatter.report("Tambahkan antara 1 dan 25 item.");
+            ErrorReporter.report("Tambahkan antara 1 dan 25 item.");
             return 0L;
         }
         long total = 0L;
@@ -907,7 +907,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
             // The last condition keeps the running total below 10^15 without overflow
             if (1 > length || length >= 121 || 1L > qty || qty >= 10000L || 1L > price || price >= 1000000000000000L
                     || price > (999999999999999L - total) / qty) {
-                Formatter.report("Periksa item, jumlah, dan harga.");
+                ErrorReporter.report("Periksa item, jumlah, dan harga.");
                 return 0L;
             }
             // The check above guarantees qty * price <= 999999999999999 - total, so this sum never

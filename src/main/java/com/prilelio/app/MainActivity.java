@@ -40,7 +40,7 @@ import unnamed.MapBuilders;
 import unnamed.MethodCall;
 import unnamed.MethodResult;
 import unnamed.BaseActivity;
-import unnamed.Formatter;
+import unnamed.ErrorReporter;
 import unnamed.JsonUtils;
 import unnamed.NotificationCaptureService;
 import unnamed.FieldPair;
@@ -373,7 +373,7 @@ public final class MainActivity extends BaseActivity {
             pendingFilePick = new FieldPair(method, result);
             return;
         }
-        Formatter.reportFailure("Tutup pemilih file sebelumnya.");
+        ErrorReporter.reportFailure("Tutup pemilih file sebelumnya.");
     }
 
     @Override
@@ -494,10 +494,10 @@ public final class MainActivity extends BaseActivity {
                 }
                 return compressed;
             }
-            Formatter.reportFailure("Required value was null.");
+            ErrorReporter.reportFailure("Required value was null.");
             return null;
         }
-        Formatter.report("Failed requirement.");
+        ErrorReporter.report("Failed requirement.");
         return null;
     }
 
@@ -537,7 +537,7 @@ public final class MainActivity extends BaseActivity {
             stream.close();
             return bytes;
         }
-        Formatter.reportFailure("Required value was null.");
+        ErrorReporter.reportFailure("Required value was null.");
         return null;
     }
 }
