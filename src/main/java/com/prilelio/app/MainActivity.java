@@ -142,7 +142,7 @@ public final class MainActivity extends BaseActivity {
                         Map mapResult = MapBuilders.mapOf(
                                 JsonUtils.pair("package", packageName),
                                 JsonUtils.pair("label", label),
-                                JsonUtils.pair("account", activity.getSharedPreferences("capture", 0).getString("source:".concat(packageName), null))
+                                JsonUtils.pair("account", prefs.getString("source:".concat(packageName), null))
                         );
                         destination.add(mapResult);
                     }
@@ -287,7 +287,7 @@ public final class MainActivity extends BaseActivity {
                     // The preference is saved either way. The system overlay screen opens only
                     // when enabling without the permission.
                     if (enabled && !Settings.canDrawOverlays(activity)) {
-                        Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(intent);
                     }
 
@@ -300,7 +300,7 @@ public final class MainActivity extends BaseActivity {
                         AppSettings.prefs(activity).edit().putBoolean("consent", true).apply();
                     }
 
-                    Intent settingsIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                    Intent settingsIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                     activity.startActivity(settingsIntent);
                     result.success(null);
                     break;
@@ -362,11 +362,11 @@ public final class MainActivity extends BaseActivity {
         // Only one picker may be open at a time. A second request while one is pending is refused.
         if (pendingFilePick == null) {
             // A title means a new document is created, otherwise an existing one is opened
-            Intent intent = new Intent(title == null ? "android.intent.action.OPEN_DOCUMENT"
-                    : "android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE")
+            Intent intent = new Intent(title == null ? Intent.ACTION_OPEN_DOCUMENT
+                    : Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(mimeType);
             if (title != null) {
-                intent.putExtra("android.intent.extra.TITLE", title);
+                intent.putExtra(Intent.EXTRA_TITLE, title);
             }
             // Request code 441 must match the check in onActivityResult.
             startActivityForResult(intent, 441);
@@ -392,10 +392,10 @@ public final class MainActivity extends BaseActivity {
                 } else {
                     data = null;
                 }
-                if (resultCode == -1 && data != null) {
-                    // resultCode -1 is RESULT_OK. Only a confirmed pick with a target Uri is
-                    // handed to FileWriteTask on a new thread, which gets the result and any PDF
-                    // bytes. pendingFilePick is not cleared on this path.
+                if (resultCode == RESULT_OK && data != null) {
+                    // Only a confirmed pick with a target Uri is handed to FileWriteTask on a new
+                    // thread, which gets the result and any PDF bytes. pendingFilePick is not
+                    // cleared on this path.
                     new Thread(new FileWriteTask(pendingMethod, this, data, pdfBytes, pendingResult)).start();
                     return;
                 }
