@@ -73,7 +73,7 @@ public final class MainActivity extends BaseActivity {
         Map args;
         LedgerDatabase database;
 
-        method = (String) call.method;
+        method = call.method;
         Object arguments = call.arguments;
         Map rawArgs;
         if (arguments instanceof Map) {
@@ -132,22 +132,22 @@ public final class MainActivity extends BaseActivity {
                     data.put("listener", listenerEnabled);
                     data.put("overlay", prefs.getBoolean("overlay", false));
                     data.put("overlayGranted", Settings.canDrawOverlays(activity));
-                    LinkedHashMap resolverSources = AppSettings.sourceLabels;
-                    ArrayList destination = new ArrayList<>(resolverSources.size());
-                    Iterator sourceIterator = resolverSources.entrySet().iterator();
+                    LinkedHashMap sourceLabels = AppSettings.sourceLabels;
+                    ArrayList sources = new ArrayList<>(sourceLabels.size());
+                    Iterator sourceIterator = sourceLabels.entrySet().iterator();
                     while (sourceIterator.hasNext()) {
                         Map.Entry packageLabel = (Map.Entry) sourceIterator.next();
                         String packageName = (String) packageLabel.getKey();
                         String label = (String) packageLabel.getValue();
-                        Map mapResult = MapBuilders.mapOf(
+                        Map sourceMap = MapBuilders.mapOf(
                                 JsonUtils.pair("package", packageName),
                                 JsonUtils.pair("label", label),
                                 JsonUtils.pair("account", prefs.getString("source:".concat(packageName), null))
                         );
-                        destination.add(mapResult);
+                        sources.add(sourceMap);
                     }
 
-                    data.put("sources", destination);
+                    data.put("sources", sources);
                     String openDraft = activity.draftId;
                     if (openDraft != null) {
                         data.put("openDraft", openDraft);
@@ -208,14 +208,14 @@ public final class MainActivity extends BaseActivity {
                     );
                     JSONObject draftJson = new JSONObject(mapDraft);
                     database = activity.getDatabase();
-                    Set notificationIds = Collections.singleton(demoId);
-                    database.saveDraft(draftJson, notificationIds);
+                    Set sourceIds = Collections.singleton(demoId);
+                    database.saveDraft(draftJson, sourceIds);
                     result.success(null);
                     break;
                 case "dismiss":
-                    LedgerDatabase database2 = activity.getDatabase();
-                    String notificationId = (String) Objects.requireNonNull(args.get("id"));
-                    database2.deleteDraft(notificationId);
+                    database = activity.getDatabase();
+                    String dismissedDraftId = (String) Objects.requireNonNull(args.get("id"));
+                    database.deleteDraft(dismissedDraftId);
                     result.success(null);
                     break;
                 case "saveInvoice":
@@ -223,22 +223,22 @@ public final class MainActivity extends BaseActivity {
                     result.success(null);
                     break;
                 case "settleInvoice":
-                    LedgerDatabase database3 = activity.getDatabase();
+                    database = activity.getDatabase();
                     String id = (String) Objects.requireNonNull(args.get("id"));
-                    Object sourceValue = args.get("entry");
+                    Object entryValue = args.get("entry");
                     // "entry" is optional, and any non-string value is passed on as null.
-                    String source2 = sourceValue instanceof String ? (String) sourceValue : null;
-                    database3.markInvoicePaid(id, source2, ((Number) Objects.requireNonNull(args.get("time"))).longValue());
+                    String entryId = entryValue instanceof String ? (String) entryValue : null;
+                    database.markInvoicePaid(id, entryId, ((Number) Objects.requireNonNull(args.get("time"))).longValue());
                     result.success(null);
                     break;
                 case "undoSettlement":
-                    LedgerDatabase database4 = activity.getDatabase();
-                    database4.markInvoiceUnpaid((String) Objects.requireNonNull(args.get("id")));
+                    database = activity.getDatabase();
+                    database.markInvoiceUnpaid((String) Objects.requireNonNull(args.get("id")));
                     result.success(null);
                     break;
                 case "deleteEntry":
-                    LedgerDatabase database5 = activity.getDatabase();
-                    database5.deleteEntry((String) Objects.requireNonNull(args.get("id")));
+                    database = activity.getDatabase();
+                    database.deleteEntry((String) Objects.requireNonNull(args.get("id")));
                     result.success(null);
                     break;
                 case "saveEntry":
@@ -265,8 +265,7 @@ public final class MainActivity extends BaseActivity {
                         validSource = false;
                     }
 
-                    boolean sourceValid = validSource;
-                    if (sourceValid) {
+                    if (validSource) {
                         SharedPreferences.Editor editor = AppSettings.prefs(activity).edit();
                         if (accountCode.length() == 0) {
                             editor.remove("source:" + source);
