@@ -3,25 +3,20 @@ package unnamed;
 import android.content.Context;
 
 /**
- * A deferred action on a component. Kind 0 opens the one shared LedgerDatabase on the
- * component's application context.
+ * A deferred action on a component: it opens the one shared LedgerDatabase on the component's
+ * application context.
  */
 public final class ActivityRef {
-    public final int kind;
-    public final Object target;
+    public final Context target;
 
-    public ActivityRef(int kind, Object target) {
-        this.kind = kind;
+    public ActivityRef(Context target) {
         this.target = target;
     }
 
-    public Object invoke() {
-        if (kind != 0) {
-            throw new IllegalArgumentException("Unknown kind " + kind);
-        }
+    public LedgerDatabase invoke() {
         synchronized (LedgerDatabase.class) {
             if (LedgerDatabase.instance == null) {
-                Context context = ((Context) target).getApplicationContext();
+                Context context = target.getApplicationContext();
                 LedgerDatabase.instance = new LedgerDatabase(context, "ledger.db", null, 1);
             }
             return LedgerDatabase.instance;

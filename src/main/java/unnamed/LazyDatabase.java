@@ -5,13 +5,13 @@ package unnamed;
  */
 public final class LazyDatabase {
     private ActivityRef initializer;
-    private volatile Object value;
+    private volatile LedgerDatabase value;
 
     public LazyDatabase(ActivityRef initializer) {
         this.initializer = initializer;
     }
 
-    public Object get() {
+    public LedgerDatabase get() {
         if (value == null) {
             synchronized (this) {
                 if (value == null) {

@@ -31,10 +31,9 @@ public final class ListOps {
     }
 
     /**
-     * Joins the transformed elements with the separator. A null prefix or postfix adds nothing;
-     * defaults marks the arguments the caller left at their defaults.
+     * Joins the transformed elements with the separator. A null prefix or postfix adds nothing.
      */
-    public static String joinToString(Iterable iterable, String separator, CharSequence prefix, CharSequence postfix, Function<Object, CharSequence> transform, int defaults) {
+    public static String joinToString(Iterable iterable, String separator, CharSequence prefix, CharSequence postfix, Function<Object, CharSequence> transform) {
         StringBuilder builder = new StringBuilder(prefix == null ? "" : prefix);
         String next = "";
         for (Object element : iterable) {

@@ -43,7 +43,7 @@ public final class NotificationCaptureService extends NotificationListenerServic
                 JsonUtils.pair("excerpt", excerpt.substring(0, Math.min(excerpt.length(), 460))),
                 JsonUtils.pair("time", notification.getPostTime())));
         try {
-            LedgerDatabase database = (LedgerDatabase) new ActivityRef(0, this).invoke();
+            LedgerDatabase database = new ActivityRef(this).invoke();
             database.saveDraft(draft, Collections.singleton(notification.getKey() + "@" + notification.getPostTime()));
         } catch (Exception e) {
             Log.w("NotificationCapture", "The notification could not become a draft.", e);

@@ -59,7 +59,7 @@ public final class MainActivity extends BaseActivity {
     public byte[] pendingPdfBytes;
 
     public MainActivity() {
-        ActivityRef databaseFactory = new ActivityRef(0, this);
+        ActivityRef databaseFactory = new ActivityRef(this);
         databaseProvider = new LazyDatabase(databaseFactory);
     }
 
@@ -354,7 +354,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final LedgerDatabase getDatabase() {
-        return (LedgerDatabase) databaseProvider.get();
+        return databaseProvider.get();
     }
 
     public final void openFilePicker(String method, String mimeType, String title, MethodResult result) {
