@@ -4,5 +4,5 @@ package unnamed;
  * Tells the entry and invoice rules whether an account id is known.
  */
 public interface AccountLookup {
-    Boolean isKnown(String accountId);
+    boolean isKnown(String accountId);
 }

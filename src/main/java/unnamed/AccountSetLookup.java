@@ -13,7 +13,7 @@ public final class AccountSetLookup implements AccountLookup {
     }
 
     @Override
-    public Boolean isKnown(String accountId) {
+    public boolean isKnown(String accountId) {
         return accountIds.contains(accountId);
     }
 }

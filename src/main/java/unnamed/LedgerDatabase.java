@@ -265,7 +265,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public final void saveDraft(JSONObject draft, Set<String> set) throws IOException, JSONException {
+    public final void saveDraft(JSONObject draft, Set<String> sourceIds) throws IOException, JSONException {
         SQLiteDatabase writableDatabase = getWritableDatabase();
         writableDatabase.beginTransaction();
         try {
@@ -276,7 +276,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                 boolean alreadySeen = false;
                 // If any one id in the set was seen, the whole draft is skipped and none of its
                 // ids are recorded. An empty set never skips.
-                for (String sourceId : set) {
+                for (String sourceId : sourceIds) {
                     Cursor cursor = writableDatabase.rawQuery("SELECT 1 FROM seen WHERE id=?", new String[]{sourceId});
                     boolean found;
                     try {
@@ -297,7 +297,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                     writableDatabase.delete("seen", "time < ?", new String[]{String.valueOf(currentTimeMillis - 2592000000L)});
                     // All ids get the same timestamp and expire together. insertOrThrow cannot hit
                     // a duplicate, because the loop above found none of them.
-                    for (String sourceId : set) {
+                    for (String sourceId : sourceIds) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("id", sourceId);
                         contentValues.put("time", Long.valueOf(currentTimeMillis));
@@ -555,7 +555,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
         JSONArray invoiceArray = root.optJSONArray("invoice");
         List invoices = invoiceArray != null ? JsonUtils.toList(invoiceArray) : null;
         if (invoices == null) {
-            invoices = (List) EmptyLists.EMPTY;
+            invoices = EmptyLists.EMPTY;
         }
         // A backup needs at least one account, since every entry, draft and invoice refers to one.
         if (accounts.isEmpty()) {
@@ -582,7 +582,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
         Set accountIds;
         int idCount = accountIdList.size();
         if (idCount == 0) {
-            accountIds = (Set) EmptySets.EMPTY;
+            accountIds = EmptySets.EMPTY;
         } else if (idCount == 1) {
             accountIds = Collections.singleton(accountIdList.get(0));
         } else {
@@ -835,13 +835,13 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
         String category = entry.getString("category");
         if (CollectionHelpers.listOf(new String[]{"out", "in", "transfer"}).contains(type) && amount != null) {
             long amountValue = amount;
-            if (1L <= amountValue && amountValue < 1000000000000000L && account != null && (Boolean) accountLookup.isKnown(account)) {
+            if (1L <= amountValue && amountValue < 1000000000000000L && account != null && accountLookup.isKnown(account)) {
                 List allowedCategories = (List) categories.get(type);
-                if ((allowedCategories == null ? (List) EmptyLists.EMPTY : allowedCategories).contains(category) && entry.getString("note").length() <= 240) {
+                if ((allowedCategories == null ? EmptyLists.EMPTY : allowedCategories).contains(category) && entry.getString("note").length() <= 240) {
                     long time = entry.getLong("time");
                     // Transfers need a distinct known destination; other types have no destination and no fee
                     if (1L <= time && time < 4102444800001L && (JsonUtils.areEqual(type, "transfer")
-                            ? destination != null && !destination.equals(account) && (Boolean) accountLookup.isKnown(destination) && 0L <= fee
+                            ? destination != null && !destination.equals(account) && accountLookup.isKnown(destination) && 0L <= fee
                             && fee < 1000000000000000L : destination == null && fee == 0L)) {
                         return;
                     }
@@ -868,7 +868,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                 int partnerLength = StringSplitter.trimmed(invoice.getString("partner")).toString().length();
                 if (1 <= partnerLength && partnerLength < 81 && invoice.getString("note").length() <= 500) {
                     String account = invoice.getString("account");
-                    if ((Boolean) accountLookup.isKnown(account) && 1L <= issued && issued < 4102444800001L) {
+                    if (accountLookup.isKnown(account) && 1L <= issued && issued < 4102444800001L) {
                         if (due != null) {
                             long dueValue = due;
                             if (issued > dueValue || dueValue >= 4102444800001L) {

@@ -15,7 +15,7 @@ public final class RecordValidator implements AccountLookup {
     }
 
     @Override
-    public Boolean isKnown(String accountId) {
+    public boolean isKnown(String accountId) {
         return LedgerDatabase.loadRecord(database, "account", accountId) != null;
     }
 }

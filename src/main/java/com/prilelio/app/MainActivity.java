@@ -525,7 +525,7 @@ public final class MainActivity extends BaseActivity {
                     break;
                 }
             } catch (Throwable e) {
-                // On any failure the stream is closed through closeFinally and the original
+                // On any failure the stream is closed through closeSuppressed and the original
                 // throwable is rethrown. The success path closes it below.
                 try {
                     throw e;
