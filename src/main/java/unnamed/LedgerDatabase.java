@@ -237,7 +237,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                     new FieldPair("source", source),
                     new FieldPair("sourceTime", sourceTime),
                     new FieldPair("hasImage", Boolean.valueOf(image != null))));
-            validateEntry(entry, new RecordValidator(this, writableDatabase));
+            validateEntry(entry, new RecordValidator(writableDatabase));
             saveRecord(writableDatabase, "entry", entry, image);
             if (draftId != null) {
                 // The draft is deleted in the same transaction as the save, so accepting a draft
@@ -362,7 +362,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
             // keep it.
             JSONObject invoice = new JSONObject(MapBuilders.mapOf(new FieldPair("id", id), new FieldPair("number", map.get("number")), new FieldPair("business", map.get("business")), new FieldPair("partner", map.get("partner")), new FieldPair("account", map.get("account")), new FieldPair("issued", map.get("issued")), new FieldPair("due", map.get("due")), new FieldPair("note", map.get("note")), new FieldPair("total", Long.valueOf(computeTotal(lineObjects))), new FieldPair("hasLogo", Boolean.valueOf(logo != null))));
             invoice.put("lines", new JSONArray(lineObjects));
-            validateInvoice(invoice, new RecordValidator(this, writableDatabase));
+            validateInvoice(invoice, new RecordValidator(writableDatabase));
             JsonObjectList invoices = loadRecords(writableDatabase, "invoice");
             // Numbers must be unique without regard to case, ignoring this invoice itself. The
             // pattern in validateInvoice allows only ASCII letters, so equalsIgnoreCase agrees
@@ -412,7 +412,7 @@ public final class LedgerDatabase extends SQLiteOpenHelper {
                 // The generated entry has fee 0 and no destination, as validateEntry requires for
                 // non-transfer types. Its note reads "Invoice <number> · <partner>".
                 payment = new JSONObject(MapBuilders.mapOf(new FieldPair("id", newId), new FieldPair("type", "in"), new FieldPair("account", account), new FieldPair("amount", Long.valueOf(total)), new FieldPair("fee", 0), new FieldPair("time", Long.valueOf(paidAt)), new FieldPair("category", "Pembayaran invoice"), new FieldPair("note", "Invoice " + invoice.getString("number") + " \u00b7 " + invoice.getString("partner")), new FieldPair("hasImage", Boolean.FALSE)));
-                validateEntry(payment, new RecordValidator(this, writableDatabase));
+                validateEntry(payment, new RecordValidator(writableDatabase));
                 saveRecord(writableDatabase, "entry", payment, null);
             } else {
                 payment = loadRecord(writableDatabase, "entry", entryId);

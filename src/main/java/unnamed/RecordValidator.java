@@ -6,11 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
  * Knows the accounts stored in the database, read inside the caller's transaction.
  */
 public final class RecordValidator implements AccountLookup {
-    public final LedgerDatabase ledger;
     public final SQLiteDatabase database;
 
-    public RecordValidator(LedgerDatabase ledger, SQLiteDatabase database) {
-        this.ledger = ledger;
+    public RecordValidator(SQLiteDatabase database) {
         this.database = database;
     }
 
